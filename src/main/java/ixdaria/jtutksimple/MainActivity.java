@@ -325,6 +325,7 @@ public class MainActivity extends AppCompatActivity {
             OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
             BufferedWriter bw = new BufferedWriter(osw);
             bw.write(record);
+            bw.newLine();
             bw.flush();
             bw.close();
             Toast.makeText(this,"jtutksimple.csvで保存しました",Toast.LENGTH_SHORT).show();
