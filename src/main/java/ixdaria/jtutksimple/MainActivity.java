@@ -59,16 +59,16 @@ public class MainActivity extends AppCompatActivity {
 
     }
     /**
-     * A missing key restores an empty string.
+     * A missing start or end label restores its placeholder, a missing stamp an empty string.
      */
     public void Undo(){
         // データ復旧
         SharedPreferences prefs = getSharedPreferences("tkmyprefs", MODE_PRIVATE);
         TextView kmStextView = (TextView) findViewById(R.id.kmStextView);
-        kmStextView.setText(prefs.getString("kms", ""));
+        kmStextView.setText(prefs.getString("kms", "出　勤"));
 
         TextView kmEtextView = (TextView) findViewById(R.id.kmEtextView);
-        kmEtextView.setText(prefs.getString("kme", ""));
+        kmEtextView.setText(prefs.getString("kme", "退　勤"));
 
         TextView WStextView = (TextView) findViewById(R.id.WStextView);
         WStextView.setText(prefs.getString("ws",""));
