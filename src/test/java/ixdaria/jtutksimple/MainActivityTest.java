@@ -70,6 +70,12 @@ public class MainActivityTest {
         click(R.id.kmEbutton);
     }
 
+    private void launchAndWorkADayOf(int minutes) {
+        launch();
+        click(R.id.kmSbutton);
+        endDayOf(minutes);
+    }
+
     @Test
     public void launchShowsTheActionBarAndRestoresSavedLabels() {
         prefs().edit().putString("kms", "2026/12/1 9:0").putString("kme", "2026/12/1 18:0").putString("ws", "123").commit();
@@ -95,9 +101,7 @@ public class MainActivityTest {
 
     @Test
     public void endShowsHoursAndOvertimeAndAppendsOneLinePerDay() throws Exception {
-        launch();
-        click(R.id.kmSbutton);
-        endDayOf(9 * 60 + 20);
+        launchAndWorkADayOf(9 * 60 + 20);
         assertEquals("労働時間は、9時間20分です", text(R.id.textViewC));
         assertEquals("1時間35分の超過勤務です", text(R.id.textViewOW));
         assertEquals("＋1:35", text(R.id.MDtextView));
@@ -171,9 +175,7 @@ public class MainActivityTest {
 
     @Test
     public void resetSavesTheLabelsThenShowsPlaceholders() {
-        launch();
-        click(R.id.kmSbutton);
-        endDayOf(9 * 60 + 20);
+        launchAndWorkADayOf(9 * 60 + 20);
         String start = text(R.id.kmStextView);
         click(R.id.resetKey);
         assertEquals("出　勤", text(R.id.kmStextView));
@@ -186,9 +188,7 @@ public class MainActivityTest {
 
     @Test
     public void undoBringsBackTheSavedValues() {
-        launch();
-        click(R.id.kmSbutton);
-        endDayOf(9 * 60 + 20);
+        launchAndWorkADayOf(9 * 60 + 20);
         String start = text(R.id.kmStextView);
         String stamp = text(R.id.WStextView);
         click(R.id.resetKey);
