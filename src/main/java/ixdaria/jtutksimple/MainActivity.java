@@ -121,7 +121,8 @@ public class MainActivity extends AppCompatActivity {
                     TextView textView1 = (TextView) findViewById(R.id.checkboxYN);
                     textView1.setText(String.valueOf(isCheck));
                     // The checkbox text is "true" or "false" from String.valueOf. The end button
-                    // reads this field to decide on the 45-minute break.
+                    // reads the checkbox itself, which a recreated screen restores, to decide on
+                    // the 45-minute break.
                     yesNOtext = (String) textView1.getText();
                     TextView WEtextView = (TextView) findViewById(R.id.WEtextView);
                     TextView WStextView = (TextView) findViewById(R.id.WStextView);
@@ -154,10 +155,13 @@ public class MainActivity extends AppCompatActivity {
                     textViewC.setText("今日の労働時間は、" + jikan + "時間" + hun + "分です");
                     // Division truncates toward zero, so a short day gives jikanO 0 and a negative
                     // hunO. For example, -1800 s gives 0 h and -30 min, and the overtime text is
-                    // skipped. Exactly 7h45m gives 0:0 and is shown.
+                    // cleared. Exactly 7h45m gives 0:0 and is shown.
                     if( jikanO>=0 && hunO >= 0 ) {
-                        TextView textViewC1 = (TextView) findViewById(R.id.textViewC);
-                        textViewC1.setText("今日の労働時間は、" +  jikanO + "時間"  + hunO +  "分です");
+                        TextView textViewOW = (TextView) findViewById(R.id.textViewOW);
+                        textViewOW.setText( jikanO + "時間"  + hunO +  "分の超過勤務です");
+                    } else {
+                        TextView textViewOW = (TextView) findViewById(R.id.textViewOW);
+                        textViewOW.setText("");
                     }
 
                 } catch  (Exception e) {
@@ -228,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
                     diffr=((Long.valueOf((String)WEtextView.getText()) )/1000 -(  oiS/1000) );
 
                     int sabun;
-                    if ("true" == yesNOtext  ){
+                    if (((CheckBox) findViewById(R.id.checkbox)).isChecked()){
                         sabun = 45;
                     } else { sabun = 0;
                     }
@@ -246,6 +250,11 @@ public class MainActivity extends AppCompatActivity {
                         TextView DM = (TextView) findViewById(R.id.MDtextView);
                         DM.setText("＋" + jikanO + ":" + hunO );
 
+                    } else {
+                        TextView textViewOW = (TextView) findViewById(R.id.textViewOW);
+                        textViewOW.setText("");
+                        TextView DM = (TextView) findViewById(R.id.MDtextView);
+                        DM.setText("");
                     }
                 }
                 // hozon must run before saveFile, because saveFile reloads the start, end and

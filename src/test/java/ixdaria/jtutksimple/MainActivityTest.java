@@ -113,8 +113,9 @@ public class MainActivityTest {
         click(R.id.textView1);
         endDayOf(6 * 60 + 10);
         assertEquals("労働時間は、6時間10分です", text(R.id.textViewC));
-        String record = text(R.id.kmStextView) + "," + text(R.id.kmEtextView) + ",＋1:35";
-        assertEquals(Arrays.asList(record, record), Files.readAllLines(csv().toPath()));
+        assertEquals("", text(R.id.textViewOW));
+        String record = text(R.id.kmStextView) + "," + text(R.id.kmEtextView) + ",";
+        assertEquals(Arrays.asList(record + "＋1:35", record), Files.readAllLines(csv().toPath()));
     }
 
     @Test
@@ -143,20 +144,25 @@ public class MainActivityTest {
         set(R.id.WEtextView, String.valueOf((9 * 60 + 20) * 60000L));
         click(R.id.checkbox);
         assertEquals("true", text(R.id.checkboxYN));
-        assertEquals("今日の労働時間は、0時間50分です", text(R.id.textViewC));
+        assertEquals("今日の労働時間は、8時間35分です", text(R.id.textViewC));
+        assertEquals("0時間50分の超過勤務です", text(R.id.textViewOW));
 
         set(R.id.WEtextView, String.valueOf(7 * 3600000L));
         click(R.id.checkbox);
         assertEquals("false", text(R.id.checkboxYN));
         assertEquals("今日の労働時間は、7時間0分です", text(R.id.textViewC));
+        assertEquals("", text(R.id.textViewOW));
     }
 
     @Test
-    public void checkboxWithoutStampsChangesNothingButEndTakesTheBreak() {
-        launch();
+    public void checkboxWithoutStampsChangesNothingButEndTakesTheBreakAfterARecreate() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         click(R.id.checkbox);
         assertEquals("true", text(R.id.checkboxYN));
         assertEquals("今日の労働時間は", text(R.id.textViewC));
+
+        activity = controller.recreate().get();
 
         click(R.id.kmSbutton);
         endDayOf(9 * 60 + 20);
