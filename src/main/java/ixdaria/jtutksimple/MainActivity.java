@@ -118,12 +118,12 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     CheckBox cb = (CheckBox) v;
                     boolean isCheck = cb.isChecked();
-                    TextView textView1 = (TextView) findViewById(R.id.checkboxYN);
-                    textView1.setText(String.valueOf(isCheck));
+                    TextView checkboxYN = (TextView) findViewById(R.id.checkboxYN);
+                    checkboxYN.setText(String.valueOf(isCheck));
                     // The checkbox text is "true" or "false" from String.valueOf. The end button
                     // reads the checkbox itself, which a recreated screen restores, to decide on
                     // the 45-minute break.
-                    yesNOtext = (String) textView1.getText();
+                    yesNOtext = (String) checkboxYN.getText();
                     TextView WEtextView = (TextView) findViewById(R.id.WEtextView);
                     TextView WStextView = (TextView) findViewById(R.id.WStextView);
                     long oiS=0;
@@ -247,14 +247,14 @@ public class MainActivity extends AppCompatActivity {
                         TextView textViewOW = (TextView) findViewById(R.id.textViewOW);
                         textViewOW.setText( jikanO + "時間"  + hunO +  "分の超過勤務です");
 
-                        TextView DM = (TextView) findViewById(R.id.MDtextView);
-                        DM.setText("＋" + jikanO + ":" + hunO );
+                        TextView MDtextView = (TextView) findViewById(R.id.MDtextView);
+                        MDtextView.setText("＋" + jikanO + ":" + hunO );
 
                     } else {
                         TextView textViewOW = (TextView) findViewById(R.id.textViewOW);
                         textViewOW.setText("");
-                        TextView DM = (TextView) findViewById(R.id.MDtextView);
-                        DM.setText("");
+                        TextView MDtextView = (TextView) findViewById(R.id.MDtextView);
+                        MDtextView.setText("");
                     }
                 }
                 // hozon must run before saveFile, because saveFile reloads the start, end and
