@@ -21,9 +21,9 @@ import java.util.TimeZone;
 
 public class MainActivity extends AppCompatActivity {
     private TextView GetTime;
-    private TextView textPush1;
-    private Button buttonPush11;
-    private Button buttonPush12;
+    private TextView textView1;
+    private Button kmSbutton;
+    private Button kmEbutton;
     private Button resetbutton;
     private Button engbutton;
     private Button jabutton;
@@ -170,18 +170,18 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        textPush1 = (TextView)findViewById(R.id.textView1);
-        textPush1.setOnClickListener(new View.OnClickListener() {
+        textView1 = (TextView)findViewById(R.id.textView1);
+        textView1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Tapping textView1 is the only way shown to bring back the start and end buttons
                 // after saveFile hides them.
-                buttonPush11.setVisibility(Button.VISIBLE);
-                buttonPush12.setVisibility(Button.VISIBLE);
+                kmSbutton.setVisibility(Button.VISIBLE);
+                kmEbutton.setVisibility(Button.VISIBLE);
             }
         });
 
-        buttonPush11 = (Button)findViewById(R.id.kmSbutton);
-        buttonPush11.setOnClickListener(new View.OnClickListener() {
+        kmSbutton = (Button)findViewById(R.id.kmSbutton);
+        kmSbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The local sdf shadows the field, so the text reflects the Cur values set in the
                 // last onStart.
@@ -203,8 +203,8 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        buttonPush12 = (Button)findViewById(R.id.kmEbutton);
-        buttonPush12.setOnClickListener(new View.OnClickListener() {
+        kmEbutton = (Button)findViewById(R.id.kmEbutton);
+        kmEbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 TextView kmStextView = (TextView) findViewById(R.id.kmStextView);
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The start and end buttons stay hidden until textView1 is tapped again.
-        buttonPush11.setVisibility(Button.INVISIBLE);
-        buttonPush12.setVisibility(Button.INVISIBLE);
+        kmSbutton.setVisibility(Button.INVISIBLE);
+        kmEbutton.setVisibility(Button.INVISIBLE);
     }
 }
