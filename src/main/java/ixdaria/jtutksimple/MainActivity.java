@@ -195,9 +195,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // The raw epoch milliseconds are kept as text so the end button can compute the
                 // duration from them.
-                long now3S = System.currentTimeMillis();
-                String now4S = String.valueOf(now3S);
-                WStextView.setText(now4S);
+                WStextView.setText(String.valueOf(System.currentTimeMillis()));
 
                 hozon();
 
@@ -219,9 +217,7 @@ public class MainActivity extends AppCompatActivity {
                     TextView WEtextView = (TextView) findViewById(R.id.WEtextView);
 
                     kmEtextView.setText(sdf);
-                    long now3E = System.currentTimeMillis();
-                    String now4E = String.valueOf(now3E);
-                    WEtextView.setText(now4E);
+                    WEtextView.setText(String.valueOf(System.currentTimeMillis()));
 
 
                     TextView WStextView = (TextView) findViewById(R.id.WStextView);
